@@ -5,7 +5,7 @@ public class ApiUrls {
 
     private static String getBaseUrl() {
         if (useTestServer) {
-            return "https://staging.payments.example/service/";
+            return System.getProperty("zepay.test.url", "https://staging.payments.example/service/");
         } else {
             return "https://payments.example/service/";
         }

@@ -41,10 +41,10 @@ public abstract class BaseConfig {
             if (CoreUtil.isDebug()) {
                 ToastUtil.showToast(reason);
             }
-            PayStats.newEventBuilder().event("zp_config_error_ep").withAppInfo().withDeviceInfo().withNetworkInfo()
-                    .param("data", data)
-                    .param("reason", reason)
-                    .track(10437002);
+            PayStats.newEventBuilder().setAppId("zp_config_error_ep").presetCommon()
+                    .addParam("data", data)
+                    .addParam("reason", reason)
+                    .trackEvent(10437002);
             ex.printStackTrace();
         }
         return reason;

@@ -79,7 +79,7 @@ public class EncryptedRequest {
             e.printStackTrace();
         }
 
-        byte[] bytesKey = Base64Codec.decode(key);
+        byte[] bytesKey = Base64.decode(key, Base64.NO_WRAP);
         String requestString = jsonObject.toString();
         AesCipher aesCipher = new AesCipher(bytesKey);
         return aesCipher.encrypt(requestString);
@@ -184,7 +184,7 @@ public class EncryptedRequest {
                         byte[] encryptedByte = Base64.decode(temp, Base64.NO_WRAP);
                         if (PayUtils.md5Hex(encryptedByte).equals(encryptDigest)) {
                             String responseKey = keyProvider.getKey(responseKeyIndex);
-                            byte[] bytesKey = Base64Codec.decode(responseKey);
+                            byte[] bytesKey = Base64.decode(responseKey, Base64.NO_WRAP);
                             AesCipher aesCipher = new AesCipher(bytesKey);
                             temp = new String(aesCipher.decrypt(encryptedByte));
                         }

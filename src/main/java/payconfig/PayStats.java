@@ -107,7 +107,7 @@ public class PayStats {
         versionCode = AppUtil.getVersionCode();
         sdkVersion = "1";
         apiKey = ZePayManager.getInstance().getAppKey();
-        channelName = ZePayManager.getInstance().getCpKey();
+        channelName = ZePayManager.getInstance().getAppKey();
         merchantCode = ZePayManager.getInstance().getCpId();
         String simOperator = DeviceInfo.getSimOperator();
         if(!TextUtils.isEmpty(simOperator) && simOperator.length() >= 3) {

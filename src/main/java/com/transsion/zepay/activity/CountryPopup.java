@@ -47,8 +47,8 @@ public class CountryPopup {
                 ZePayManager.getInstance().setCountryCode(c.getCountryCode());
                 adapter.setSelected(c);
                 PayStats.newEventBuilder()
-                        .event("zp_paymethod_cty_cl")
-                        .withSdkInfo().withCountryInfo().report();
+                        .setAppId("zp_paymethod_cty_cl")
+                        .withSdk().withDefaultCc().trackClick2();
                 dismiss();
             }
         });

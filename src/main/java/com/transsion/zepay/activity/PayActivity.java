@@ -200,7 +200,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
 
         // The sync callback is registered before this check, so a sync that finishes afterwards
         // still dismisses this dialog.
-        if (ZePayManager.getInstance().getConfigRepo().getConfigs().size() == 0) {
+        if (ZePayManager.getInstance().getConfigRepo().getProfiles().size() == 0) {
             //提示等待数据初始化
             showLoading(getString(R.string.pay_doing_init));
         }
@@ -314,7 +314,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         }
         // While no config is loaded, every tap except close only triggers a new sync and does
         // nothing else.
-        if (ZePayManager.getInstance().getConfigRepo() == null || ZePayManager.getInstance().getConfigRepo().getConfigs().size() == 0) {
+        if (ZePayManager.getInstance().getConfigRepo() == null || ZePayManager.getInstance().getConfigRepo().getProfiles().size() == 0) {
             //配置未就绪，重新同步
             ZePayManager.getInstance().syncConfig();
             return;
@@ -335,7 +335,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
             // The popup is built once with the country list at that time. onInitialized refreshes
             // its items later.
             if (countryPopup == null) {
-                countryPopup = new CountryPopup(this, ZePayManager.getInstance().getConfigRepo().getCountryList());
+                countryPopup = new CountryPopup(this, ZePayManager.getInstance().getConfigRepo().getCountries());
             }
             countryPopup.show(countryImage);
             return;
@@ -767,7 +767,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 if (succ) {
                     activity.refreshCountry();
                     if (activity.countryPopup != null) {
-                        activity.countryPopup.updateItems(ZePayManager.getInstance().getConfigRepo().getCountryList());
+                        activity.countryPopup.updateItems(ZePayManager.getInstance().getConfigRepo().getCountries());
                     }
                 }
             }

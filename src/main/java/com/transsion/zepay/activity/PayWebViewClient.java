@@ -75,17 +75,17 @@ class PayWebViewClient extends WebViewClient {
         }
 
         if (context != null && context.equals(url)) {
-            PayStats.newEventBuilder().event("zp_web_url_ep").addCommonParams().addDeviceParams().addAppParams()
-                    .param("url", url)
-                    .param("action", "start")
-                    .send(10437003);
+            PayStats.newEventBuilder().setAppId("zp_web_url_ep").presetCommon()
+                    .addParam("url", url)
+                    .addParam("action", "start")
+                    .trackEvent(10437003);
         }
     }
 
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
-            PayStats.newEventBuilder().forWebPage().event("zp_payweb_ssl_ep").addUserParams().addNetParams().report();
+            PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_ep").withEmail().withPhone().trackCommon2();
 
             if (null != activity) {
                 new CommonDialog.DialogBuilder(activity)
@@ -95,7 +95,7 @@ class PayWebViewClient extends WebViewClient {
                         .setSureButton(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PayStats.newEventBuilder().forWebPage().event("zp_payweb_ssl_cl").addUserParams().addNetParams().status(1).report();
+                                PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_cl").withEmail().withPhone().withResult(1).trackClick2();
 
                                 if (null != handler) {
                                     handler.proceed();
@@ -124,12 +124,11 @@ class PayWebViewClient extends WebViewClient {
     }
 
     private void cancelSsl(final SslErrorHandler handler) {
-        PayStats.newEventBuilder().forWebPage()
-                .event("zp_payweb_ssl_cl")
-                .addUserParams()
-                .addNetParams()
-                .status(2)
-                .report();
+        PayStats.newEventBuilder().presetPayWeb()
+                .setAppId("zp_payweb_ssl_cl")
+                .withEmail().withPhone()
+                .withResult(2)
+                .trackClick2();
 
         if (handler != null) {
             handler.cancel();
@@ -147,10 +146,10 @@ class PayWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
 
         if (context != null && context.equals(url)) {
-            PayStats.newEventBuilder().event("zp_web_url_ep").addCommonParams().addDeviceParams().addAppParams()
-                    .param("url", url)
-                    .param("action", "end")
-                    .send(10437003);
+            PayStats.newEventBuilder().setAppId("zp_web_url_ep").presetCommon()
+                    .addParam("url", url)
+                    .addParam("action", "end")
+                    .trackEvent(10437003);
 
             view.evaluateJavascript(" window.history.back = function(){console.log('back'); CloseObj.close();}", null);
         }

@@ -64,20 +64,20 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         TextView tip = findViewById(R.id.textView_tip);
         TextView info = findViewById(R.id.textView_info);
 
-        if (ZePayManager.getInstance().getCountryInfo() == null || ZePayManager.getInstance().getCountryInfo().getSpInfo() == null) {
+        if (ZePayManager.getInstance().getCountryInfo() == null || ZePayManager.getInstance().getCountryInfo().getSelectedSpInfo() == null) {
             return;
         }
 
         PayConfig payConfig = ZePayManager.getInstance().getConfigRepo();
-        payConfig.getCpInfo().loadIcon(cpIcon);
-        cpName.setText(payConfig.getCpInfo().getName());
+        payConfig.getCpInfo().loadLogo(cpIcon);
+        cpName.setText(payConfig.getCpInfo().getProductName());
         currency.setText(ZePayManager.getInstance().getCurrency());
 
         amount = getIntent().getDoubleExtra("amount_id", 0);
         amountText.setText(PayUtils.formatPrice(amount));
         orderId.setText(getIntent().getStringExtra("cp_order_id"));
         payOrderId.setText(getIntent().getStringExtra("order_id"));
-        payMethod.setText(ZePayManager.getInstance().getCountryInfo().getSpInfo().getPayName());
+        payMethod.setText(ZePayManager.getInstance().getCountryInfo().getSelectedSpInfo().getSpName());
 
         if (getIntent().hasExtra("result")) {
             resultIcon.setImageResource(R.drawable.pay_fail);
@@ -86,7 +86,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             amountText.setTextColor(getResources().getColor(R.color.pay_fail));
             info.setText(R.string.pay_fail_tip);
             tip.setText(getIntent().getStringExtra("result"));
-            PayStats.newEventBuilder().forResult().status(1).event("zp_payresult_pv").track(true);
+            PayStats.newEventBuilder().presetPayResult().withResult(1).setAppId("zp_payresult_pv").trackPageView(true);
         } else {
             resultIcon.setImageResource(R.drawable.pay_success);
             resultTip.setText(R.string.payment_successful);
@@ -97,7 +97,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
             tip.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.getDefault()).format(date));
             findViewById(R.id.button_again).setVisibility(View.GONE);
-            PayStats.newEventBuilder().forResult().status(0).event("zp_payresult_pv").track(true);
+            PayStats.newEventBuilder().presetPayResult().withResult(0).setAppId("zp_payresult_pv").trackPageView(true);
         }
 
         loadAds();
@@ -109,7 +109,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         super.onDestroy();
         ZePayManager.getInstance().release();
         running = false;
-        PayStats.newEventBuilder().forResult().event("zp_payresult_pv").track(false);
+        PayStats.newEventBuilder().presetPayResult().setAppId("zp_payresult_pv").trackPageView(false);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         if (view.getId() == R.id.button_again) {
             ResultActivity.this.finish();
             if (ZePayManager.getInstance().getCountryInfo() != null)
-                ZePay.startPay(amount, getIntent().getStringExtra("cp_order_id"), ZePayManager.getInstance().getCountryInfo().getOrderId(), ZePayManager.getInstance().getCurrency());
+                ZePay.startPay(amount, getIntent().getStringExtra("cp_order_id"), ZePayManager.getInstance().getCountryInfo().getCountryCode(), ZePayManager.getInstance().getCurrency());
         }
 
         if (view.getId() == R.id.button_home || view.getId() == R.id.imageView_close) {
@@ -169,13 +169,11 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                PayStats.newEventBuilder().event("zp_ad_req_ep")
-                        .addCommonParams()
-                        .addDeviceParams()
-                        .addAppParams()
-                        .param("result", "success")
-                        .param("url", url)
-                        .send(10437003);
+                PayStats.newEventBuilder().setAppId("zp_ad_req_ep")
+                        .presetCommon()
+                        .addParam("result", "success")
+                        .addParam("url", url)
+                        .trackEvent(10437003);
 
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
@@ -197,13 +195,11 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            PayStats.newEventBuilder().event("zp_ad_req_ep")
-                    .addCommonParams()
-                    .addDeviceParams()
-                    .addAppParams()
-                    .param("result", e.getMessage())
-                    .param("url", url)
-                    .send(10437003);
+            PayStats.newEventBuilder().setAppId("zp_ad_req_ep")
+                    .presetCommon()
+                    .addParam("result", e.getMessage())
+                    .addParam("url", url)
+                    .trackEvent(10437003);
         } finally {
 
             if (connection != null) {
@@ -222,11 +218,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     };
 
     private void showAds(ArrayList<AdItem> ads) {
-        PayStats.newEventBuilder().event("zp_ad_show_ep")
-                .addCommonParams()
-                .addDeviceParams()
-                .addAppParams()
-                .send(10437003);
+        PayStats.newEventBuilder().setAppId("zp_ad_show_ep")
+                .presetCommon()
+                .trackEvent(10437003);
 
         bindViews();
         setupPages(ads);
@@ -259,12 +253,12 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         TranssionPoolManager.getInstance(3).addTask(new Runnable() {
             @Override
             public void run() {
-                if (ZePayManager.getInstance().getCountryInfo() == null || ZePayManager.getInstance().getCountryInfo().getSpInfo() == null) {
+                if (ZePayManager.getInstance().getCountryInfo() == null || ZePayManager.getInstance().getCountryInfo().getSelectedSpInfo() == null) {
                     return;
                 }
 
-                String cpOrderId = ZePayManager.getInstance().getCountryInfo().getOrderId();
-                long spId = ZePayManager.getInstance().getCountryInfo().getSpInfo().getSpId();
+                String cpOrderId = ZePayManager.getInstance().getCountryInfo().getCountryCode();
+                long spId = ZePayManager.getInstance().getCountryInfo().getSelectedSpInfo().getId();
 
                 requestAds(String.format(Locale.ENGLISH, ApiUrls.getAdsUrl(), cpOrderId, spId), null);
             }
@@ -302,12 +296,10 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                 @Override
                 public void onClick(View view) {
 
-                    PayStats.newEventBuilder().event("zp_ad_click_ep")
-                            .addCommonParams()
-                            .addDeviceParams()
-                            .addAppParams()
-                            .param("url", url)
-                            .send(10437003);
+                    PayStats.newEventBuilder().setAppId("zp_ad_click_ep")
+                            .presetCommon()
+                            .addParam("url", url)
+                            .trackEvent(10437003);
 
 
                     Uri uri = Uri.parse(url);

@@ -26,7 +26,7 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PayStats.newEventBuilder().forWebPage().event("zp_payweb_pv").track(true);
+        PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_pv").trackPageView(true);
 
         webView = new WebView(this);
         setContentView(webView);
@@ -102,7 +102,7 @@ public class WebViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        PayStats.newEventBuilder().forWebPage().event("zp_payweb_pv").track(false);
+        PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_pv").trackPageView(false);
 
 
         ZePay.removeListener(payListener);

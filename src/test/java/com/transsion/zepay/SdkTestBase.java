@@ -1,0 +1,90 @@
+package com.transsion.zepay;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import payconfig.ZePayManager;
+import payserver.PayServer;
+
+/**
+ * Starts the server stand-in, points the SDK's test URL at it and resets the SDK's static state,
+ * which Robolectric keeps between tests.
+ */
+public abstract class SdkTestBase {
+    protected static final String APP_KEY = "demo-app-key";
+    protected static final String CP_ID = "demo-cp";
+
+    protected PayServer server;
+    protected Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PayServer();
+        System.setProperty("zepay.test.url", server.start());
+        app = RuntimeEnvironment.getApplication();
+        resetSdk();
+    }
+
+    protected void resetSdk() throws Exception {
+        ZePay.isInit = false;
+        ZePay.hostShow = false;
+        ZePay.backIntent = null;
+        Field instance = ZePayManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void setMcc(String mcc) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(mcc + "01");
+    }
+
+    /** Runs the main looper until the condition holds, while the SDK's threads talk to the server. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Calls ZePay.init and returns the country code, or "fail:" and the failure code. */
+    protected String init(String appKey, String mcc) {
+        setMcc(mcc);
+        final String[] answer = new String[1];
+        ZePay.init(app, appKey, CP_ID, true, new ICountryCB() {
+            @Override
+            public void onResult(String countryCode) {
+                answer[0] = countryCode;
+            }
+
+            @Override
+            public void onFail(int result) {
+                answer[0] = "fail:" + result;
+            }
+        });
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+}
