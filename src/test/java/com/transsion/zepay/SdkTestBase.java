@@ -1,18 +1,26 @@
 package com.transsion.zepay;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.transsion.zepay.activity.PayActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import payconfig.ZePayManager;
@@ -69,11 +77,15 @@ public abstract class SdkTestBase {
         }
     }
 
-    /** Calls ZePay.init and returns the country code, or "fail:" and the failure code. */
     protected String init(String appKey, String mcc) {
+        return init(appKey, CP_ID, mcc);
+    }
+
+    /** Calls ZePay.init and returns the country code, or "fail:" and the failure code. */
+    protected String init(String appKey, String cpId, String mcc) {
         setMcc(mcc);
         final String[] answer = new String[1];
-        ZePay.init(app, appKey, CP_ID, true, new ICountryCB() {
+        ZePay.init(app, appKey, cpId, true, new ICountryCB() {
             @Override
             public void onResult(String countryCode) {
                 answer[0] = countryCode;
@@ -87,4 +99,47 @@ public abstract class SdkTestBase {
         waitFor(() -> answer[0] != null);
         return answer[0];
     }
+
+    /** Inits in Nigeria, starts a payment and opens the page that startPay asked for. */
+    protected PayActivity openPage(double amount, String country, String currency) {
+        assertEquals("NG", init(APP_KEY, "621"));
+        return startPage(amount, country, currency);
+    }
+
+    protected PayActivity startPage(double amount, String country, String currency) {
+        assertTrue(ZePay.startPay(amount, "cp-1", country, currency));
+        return Robolectric.buildActivity(PayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    protected void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A host listener that writes down each call. */
+    protected final List<String> events = new ArrayList<>();
+    protected final ZePay.IPayListener recorder = new ZePay.IPayListener() {
+        @Override
+        public void onStart(int spId, String orderId, String cpOrderId) {
+            events.add("start " + spId + " " + orderId + " " + cpOrderId);
+        }
+
+        @Override
+        public void onPayProcess(int spId, String orderId, String cpOrderId, double amount) {
+            events.add("process " + orderId);
+        }
+
+        @Override
+        public void onPayResult(int result, String orderId, String cpOrderId, double amount, String msg) {
+            events.add("result " + result + " " + orderId + " " + cpOrderId + " " + amount + " " + msg);
+        }
+
+        @Override
+        public void onPayFail(int result, String orderId, String cpOrderId) {
+            events.add("fail " + result + " " + orderId + " " + cpOrderId);
+        }
+    };
 }

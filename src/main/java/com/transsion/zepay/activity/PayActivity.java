@@ -210,6 +210,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         ZePay.addListener(payListener);
 
         setupListeners();
+        refreshCountry();
 
         PayStats.newEventBuilder().presetPaymentMethod().setAppId("zp_paymethod_pv").trackPageView(true);
     }
@@ -596,6 +597,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             showCancelDialog();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
