@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.transsion.zepay.activity.PayActivity;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import payconfig.ZePayManager;
 import payserver.PayServer;
@@ -35,6 +37,7 @@ public abstract class SdkTestBase {
     protected static final String CP_ID = "demo-cp";
 
     protected PayServer server;
+    protected ActivityController<PayActivity> pageController;
     protected Application app;
 
     @Before
@@ -108,7 +111,26 @@ public abstract class SdkTestBase {
 
     protected PayActivity startPage(double amount, String country, String currency) {
         assertTrue(ZePay.startPay(amount, "cp-1", country, currency));
-        return Robolectric.buildActivity(PayActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        pageController = Robolectric.buildActivity(PayActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return pageController.get();
+    }
+
+    /** Registers the recorder and opens a 1500 NGN page in Nigeria with valid email and phone. */
+    protected PayActivity fillPage() {
+        ZePay.addListener(recorder);
+        PayActivity page = openPage(1500, "NG", "NGN");
+        ((EditText) page.findViewById(R.id.editText_account)).setText("me@example.com");
+        ((EditText) page.findViewById(R.id.editText_account2)).setText("8012345678");
+        return page;
+    }
+
+    /** Pays on a filled page and returns the new order's id, once its web page has been asked for. */
+    protected long startOrder() {
+        click(fillPage(), R.id.button_pay);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("start 7 "));
+        assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("pay_web_url"));
+        return Long.parseLong(events.remove(0).split(" ")[2]);
     }
 
     protected void click(Activity activity, int id) {

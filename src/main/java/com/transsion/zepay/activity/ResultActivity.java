@@ -366,6 +366,12 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             int newPosition = position % pageImages.size();
 
             ImageView imageView = pageImages.get(newPosition);
+            // A picture stands at one position at a time: a far jump keeps the old pages while
+            // adding new ones that share their pictures, so the picture moves to the newest one.
+            if (imageView.getParent() != null) {
+                container.removeView(imageView);
+            }
+            imageView.setTag(position);
             container.addView(imageView);
 
             return imageView;
@@ -373,7 +379,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
+            if (Integer.valueOf(position).equals(((View) object).getTag())) {
+                container.removeView((View) object);
+            }
         }
     }
 

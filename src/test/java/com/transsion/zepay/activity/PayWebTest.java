@@ -16,7 +16,6 @@ import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.transsion.zepay.R;
@@ -37,14 +36,6 @@ import payconfig.ZePayManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PayWebTest extends SdkTestBase {
-
-    private PayActivity fillPage() {
-        ZePay.addListener(recorder);
-        PayActivity page = openPage(1500, "NG", "NGN");
-        ((EditText) page.findViewById(R.id.editText_account)).setText("me@example.com");
-        ((EditText) page.findViewById(R.id.editText_account2)).setText("8012345678");
-        return page;
-    }
 
     private WebViewActivity openWeb(Intent intent) {
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
