@@ -171,10 +171,9 @@ public class ZePayManager implements EncryptedRequest.KeyProvider {
     /**
      * With a config held, the country is picked now; otherwise it is picked when a sync ends.
      */
-    public void initialize(final ICountryCB cb) {
+    public void initialize(ICountryCB cb) {
         if (config.getProfiles().size() > 0) {
-            final boolean found = pickCountry();
-            answer(cb, found ? 0 : ICountryCB.NOT_IN_PROFILE);
+            answer(cb, pickCountry() ? 0 : ICountryCB.NOT_IN_PROFILE);
             return;
         }
         if (cb != null) {

@@ -15,7 +15,8 @@ import java.net.URL;
 
 /**
  * Stand-in for the maker's http library: an image request is a GET on a background thread whose
- * body is decoded to a Bitmap and handed to the callback on the main thread.
+ * body is decoded to a Bitmap and handed to the callback on the main thread. Its cache and log
+ * switches are taken and not used: ImageLoader keeps its own cache.
  */
 public class HttpClient {
 

@@ -64,6 +64,7 @@ public class PayPageTest extends SdkTestBase {
         ListView sps = page.findViewById(R.id.list_sp);
         assertEquals(2, sps.getAdapter().getCount());
         assertEquals(View.VISIBLE, page.findViewById(R.id.textView3).getVisibility());
+        waitFor(() -> ((ImageView) sps.getChildAt(1).findViewById(R.id.imageView_sp)).getDrawable() != null);
         assertEquals("me@example.com", text(page, R.id.editText_account));
         assertEquals("8012345678", text(page, R.id.editText_account2));
         assertEquals("+234", text(page, R.id.tv_country_number));

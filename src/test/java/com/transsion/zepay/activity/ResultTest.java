@@ -140,7 +140,6 @@ public class ResultTest extends SdkTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         server.stop();
         ResultActivity page = openResult(intent).get();
-        assertTrue(ShadowLog.getLogsForTag("Athena").size() > 0);
         waitFor(() -> ShadowLog.getLogsForTag("Athena").stream().anyMatch(l -> l.msg.startsWith("zp_ad_req_ep")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((LinearLayout) page.findViewById(R.id.ll_point_container)).getChildCount());
