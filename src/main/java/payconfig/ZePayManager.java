@@ -213,9 +213,7 @@ public class ZePayManager implements EncryptedRequest.KeyProvider {
     }
 
     private void requestProfiles() {
-        new EncryptedRequest().setUrl(ApiUrls.getProfilesUrl()).setPostMethod().setKeyProvider(this)
-                .addStringParam("appKey", appKey)
-                .addStringParam("cpId", cpId)
+        request(ApiUrls.getProfilesUrl())
                 .addStringParam("mcc", PayStats.mccCode)
                 .setCallback(new EncryptedRequest.ResultCallback() {
                     @Override
@@ -326,9 +324,7 @@ public class ZePayManager implements EncryptedRequest.KeyProvider {
         final SpInfo sp = countryInfo.getSelectedSpInfo();
         SharedPreferencesUtil.getInstance("zepay_account_file")
                 .putString(countryInfo.getDisplayName() + sp.getId(), email + "\t" + rawPhone);
-        new EncryptedRequest().setUrl(sp.getPaymentUrl()).setPostMethod().setKeyProvider(this)
-                .addStringParam("appKey", appKey)
-                .addStringParam("cpId", cpId)
+        request(sp.getPaymentUrl())
                 .addStringParam("cpOrderId", cpOrderId)
                 .addParam("amount", amount)
                 .addStringParam("currency", currency)
@@ -365,9 +361,7 @@ public class ZePayManager implements EncryptedRequest.KeyProvider {
         if (current == null) {
             return;
         }
-        new EncryptedRequest().setUrl(sp.getPaymentUrl()).setPostMethod().setKeyProvider(this)
-                .addStringParam("appKey", appKey)
-                .addStringParam("cpId", cpId)
+        request(sp.getPaymentUrl())
                 .addParam("orderId", current.orderId)
                 .addStringParam("lastData", lastData)
                 .setCallback(new MainCallback() {
@@ -449,6 +443,15 @@ public class ZePayManager implements EncryptedRequest.KeyProvider {
         }
     }
 
+    /**
+     * A POST to the payment server that carries the merchant's appKey and cpId.
+     */
+    private EncryptedRequest request(String url) {
+        return new EncryptedRequest().setUrl(url).setPostMethod().setKeyProvider(this)
+                .addStringParam("appKey", appKey)
+                .addStringParam("cpId", cpId);
+    }
+
     private <T> T parse(String response, Class<T> clazz) {
         try {
             return gson.fromJson(response, clazz);
@@ -522,9 +525,7 @@ public class ZePayManager implements EncryptedRequest.KeyProvider {
         @Override
         public void run() {
             rounds++;
-            new EncryptedRequest().setUrl(sp.getQueryUrl()).setPostMethod().setKeyProvider(ZePayManager.this)
-                    .addStringParam("appKey", appKey)
-                    .addStringParam("cpId", cpId)
+            request(sp.getQueryUrl())
                     .addParam("orderId", orderId)
                     .setCallback(new MainCallback() {
                         @Override
