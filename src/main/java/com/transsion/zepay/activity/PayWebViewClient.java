@@ -98,7 +98,7 @@ class PayWebViewClient extends WebViewClient {
                                 PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_cl").withEmail().withPhone().withResult(1).trackClick2();
 
                                 if (null != handler) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             }
                         }, activity.getString(R.string.pay_ok))

@@ -92,7 +92,10 @@ public class WebViewActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        onBackPressed();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackPressed();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -108,6 +111,7 @@ public class WebViewActivity extends Activity {
         ZePay.removeListener(payListener);
 
         webViewClient.detach();
+        webView.destroy();
     }
 
     public WebChromeClient chromeClient = new WebChromeClient() {

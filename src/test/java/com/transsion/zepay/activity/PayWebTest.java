@@ -126,7 +126,7 @@ public class PayWebTest extends SdkTestBase {
     }
 
     @Test
-    public void sslErrorAsksOkProceedsAndCancelOrBackFailsThePayment() {
+    public void sslErrorNeverProceedsAndCancelOrBackFailsThePayment() {
         ZePay.addListener(recorder);
         String[] answer = new String[1];
         SslErrorHandler handler = new SslErrorHandler() {
@@ -144,7 +144,7 @@ public class PayWebTest extends SdkTestBase {
         web(page).getWebViewClient().onReceivedSslError(page.webView, handler, null);
         assertEquals(app.getString(R.string.pay_ssl_tips), title(ShadowDialog.getLatestDialog()));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        assertEquals("proceed", answer[0]);
+        assertEquals("cancel", answer[0]);
         assertFalse(page.isFinishing());
 
         web(page).getWebViewClient().onReceivedSslError(page.webView, handler, null);
@@ -158,6 +158,15 @@ public class PayWebTest extends SdkTestBase {
         web(page).getWebViewClient().onReceivedSslError(page.webView, handler, null);
         ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("cancel", answer[0]);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void onlyTheBackKeyClosesTheWebPage() {
+        WebViewActivity page = openWeb(new Intent().putExtra("pay_web_url", "http://sp.test/pay"));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(page.isFinishing());
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(page.isFinishing());
     }
 
