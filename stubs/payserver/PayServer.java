@@ -40,6 +40,7 @@ public class PayServer {
     private HttpServer server;
     private JSONObject data;
     private String base;
+    private volatile boolean corrupt;
 
     private static class Order {
         String appKey;
@@ -85,6 +86,14 @@ public class PayServer {
         Order order = orders.get(orderId);
         order.paymentResult = 1;
         order.message = message;
+    }
+
+    /**
+     * From now on every encrypted answer is corrupted on its way: one bit of its body flips after
+     * its Encrypt-Digest was taken.
+     */
+    public void corruptAnswers() {
+        corrupt = true;
     }
 
     /**
@@ -271,6 +280,9 @@ public class PayServer {
         ex.getResponseHeaders().set("Encrypted", "true");
         ex.getResponseHeaders().set("Encrypt-Index", String.valueOf(index));
         ex.getResponseHeaders().set("Encrypt-Digest", PayUtils.md5Hex(encrypted));
+        if (corrupt) {
+            encrypted[0] ^= 1;
+        }
         ex.getResponseHeaders().set("Encrypt-Version", "1");
         send(ex, code, "application/json", ("\"" + Base64.encodeToString(encrypted, Base64.NO_WRAP) + "\"")
                 .getBytes(StandardCharsets.UTF_8));

@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.transsion.core.pool.TranssionPoolManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -187,6 +188,8 @@ public class EncryptedRequest {
                             byte[] bytesKey = Base64.decode(responseKey, Base64.NO_WRAP);
                             AesCipher aesCipher = new AesCipher(bytesKey);
                             temp = new String(aesCipher.decrypt(encryptedByte));
+                        } else {
+                            throw new IOException("Encrypt-Digest mismatch");
                         }
                         PayLog.log.json("解密数据：" + temp);
                     }

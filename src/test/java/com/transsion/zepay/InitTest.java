@@ -15,10 +15,13 @@ public class InitTest extends SdkTestBase {
     }
 
     @Test
-    public void initFailsForAnMccThatNoCountryHasAnUnknownAppKeyAndNoServer() throws Exception {
+    public void initFailsForAnMccThatNoCountryHasAnUnknownAppKeyACorruptedAnswerAndNoServer() throws Exception {
         assertEquals("fail:" + ICountryCB.NOT_IN_PROFILE, init(APP_KEY, "620"));
         resetSdk();
         assertEquals("fail:" + ICountryCB.SERVER_ERR, init("unknown-key", "621"));
+        resetSdk();
+        server.corruptAnswers();
+        assertEquals("fail:" + ICountryCB.SERVER_ERR, init(APP_KEY, "621"));
         resetSdk();
         server.stop();
         assertEquals("fail:" + ICountryCB.NET_ERR, init(APP_KEY, "621"));
