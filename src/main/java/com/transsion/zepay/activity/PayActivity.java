@@ -206,7 +206,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
         }
         //监听支付结果
         payListener = new PayListenerImpl(this);
-        // Lets onStart and onPayFail close this page. The listener is removed again in finish().
+        // Lets onStart and onPayFail close this page. The listener is removed again in finish()
+        // and onDestroy().
         ZePay.addListener(payListener);
 
         setupListeners();
@@ -282,6 +283,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         }
         // Also cleared here for the case where the page is destroyed without finish().
         ZePayManager.getInstance().setCallback(null);
+        ZePay.removeListener(payListener);
         PayStats.newEventBuilder().presetPaymentMethod().setAppId("zp_paymethod_pv").trackPageView(false);
         PayUtils.fixInputMethodLeak(this);
     }
@@ -780,7 +782,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
      * Closes the page as soon as payment starts or fails. Progress and result callbacks are
      * ignored here.
      */
-    private class PayListenerImpl implements IPayListener {
+    private static class PayListenerImpl implements IPayListener {
         WeakReference<PayActivity> activityRef;
 
         PayListenerImpl(PayActivity activity) {

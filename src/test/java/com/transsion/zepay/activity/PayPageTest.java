@@ -157,6 +157,14 @@ public class PayPageTest extends SdkTestBase {
     }
 
     @Test
+    public void aPageRecreatedOnRotationLeavesNoListenerOfTheOldOneBehind() {
+        openPage(1500, "NG", "NGN");
+        int listeners = ZePayManager.getInstance().getPayListeners().size();
+        pageController.recreate();
+        assertEquals(listeners, ZePayManager.getInstance().getPayListeners().size());
+    }
+
+    @Test
     public void withACountryGivenToStartPayTheArrowHidesAndTapsDoNothing() {
         PayActivity page = openPage(1500, "NG", "NGN");
         assertEquals(View.GONE, page.findViewById(R.id.imageView_country_more).getVisibility());
