@@ -10,6 +10,7 @@ import com.transsion.http.impl.BitmapCallback;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageLoader {
@@ -17,7 +18,7 @@ public class ImageLoader {
     private static volatile ImageLoader instance;
     private ConcurrentHashMap<String, Bitmap> bitmapCache;
     private List<String> loadingUrls;
-    private ConcurrentHashMap<String, ImageView> imageViews;
+    private ConcurrentHashMap<ImageView, String> imageViews;
 
 
     public static ImageLoader getInstance() {
@@ -43,8 +44,10 @@ public class ImageLoader {
         }
         PayLog.log.i("--- imageViews is " + url);
         if (!TextUtils.isEmpty(url)) {
-            imageViews.put(url, imageView);
+            imageViews.put(imageView, url);
             PayLog.log.i("--- imageViews is " + imageViews);
+        } else {
+            imageViews.remove(imageView);
         }
         loadBitmap(imageView, url);
     }
@@ -77,13 +80,13 @@ public class ImageLoader {
             .execute(new BitmapCallback() {
                 @Override
                 public void onSuccess(int statusCode, Bitmap data) {
-                    if (data == null) {return;}
-                    ImageView imageView = imageViews.get(url);
+                    if (data == null) {loadingUrls.remove(url); return;}
                     PayLog.log.i("--- icon url is " + url);
-                    PayLog.log.i("--- imageView is " + imageView);
                     PayLog.log.i("--- imageViews is " + imageViews);
-                    if (imageView != null) {
-                        imageView.setImageBitmap(data);
+                    for (Map.Entry<ImageView, String> entry : imageViews.entrySet()) {
+                        if (url.equals(entry.getValue())) {
+                            entry.getKey().setImageBitmap(data);
+                        }
                     }
                     bitmapCache.put(url, data);
                     loadingUrls.remove(url);

@@ -28,6 +28,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -230,7 +231,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
             public void run() {
                 running = true;
 
-                while (running) {
+                while (running && !isDestroyed()) {
                     try {
                         Thread.sleep(2 * 1000);
                     } catch (InterruptedException e) {
@@ -265,7 +266,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         });
     }
 
-    boolean running = false;
+    volatile boolean running = false;
     private ViewPager viewPager;
 
     private void bindViews() {
@@ -285,7 +286,8 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     }
 
     private void setupPages(ArrayList<AdItem> items) {
-        descriptions = new String[]{"", "", "", "", ""};
+        descriptions = new String[items.size()];
+        Arrays.fill(descriptions, "");
 
         PayLog.log.info("AD item size " + items.size());
         pageImages = new ArrayList<ImageView>();
@@ -365,13 +367,20 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         public Object instantiateItem(ViewGroup container, int position) {
             int newPosition = position % pageImages.size();
 
-            ImageView imageView = pageImages.get(newPosition);
-            // A picture stands at one position at a time: a far jump keeps the old pages while
-            // adding new ones that share their pictures, so the picture moves to the newest one.
-            if (imageView.getParent() != null) {
-                container.removeView(imageView);
+            final ImageView picture = pageImages.get(newPosition);
+            ImageView imageView = picture;
+            // A picture that already stands at another page (beside itself with fewer than three
+            // ads, or at an old page that a far jump keeps) shows here in a view of its own.
+            if (picture.getParent() != null) {
+                imageView = new ImageView(ResultActivity.this);
+                ImageLoader.getInstance().load(imageView, adItems.get(newPosition).picture);
+                imageView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        picture.performClick();
+                    }
+                });
             }
-            imageView.setTag(position);
             container.addView(imageView);
 
             return imageView;
@@ -379,9 +388,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            if (Integer.valueOf(position).equals(((View) object).getTag())) {
-                container.removeView((View) object);
-            }
+            container.removeView((View) object);
         }
     }
 

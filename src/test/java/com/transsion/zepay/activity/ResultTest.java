@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import payconfig.ZePayManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest extends SdkTestBase {
 
@@ -130,6 +132,59 @@ public class ResultTest extends SdkTestBase {
         String url = shadowOf(page).getNextStartedActivity().getDataString();
         assertTrue(url, url.matches(".*/service/ads/[123]"));
         controller.destroy();
+    }
+
+    /** Opens a success page in the country, with its SP at index sp chosen, whose ads the stand-in serves. */
+    private ActivityController<ResultActivity> openAds(String country, String currency, int sp) {
+        assertEquals("NG", init(APP_KEY, "621"));
+        assertTrue(ZePay.startPay(1500, "cp-1", country, currency));
+        ZePayManager.getInstance().getCountryInfo().setSelectedIndex(sp);
+        return Robolectric.buildActivity(ResultActivity.class, new Intent().putExtra("amount_id", 1500.0)).setup();
+    }
+
+    /** The page that stands at the pager's current item, or null. */
+    private static ImageView shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+                return (ImageView) pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSingleAdShowsOnTheCurrentPageAndSixAdsPageThroughAll() throws Exception {
+        ResultActivity one = openAds("NG", "NGN", 1).get();
+        ViewPager pager = one.findViewById(R.id.viewpager);
+        waitFor(() -> ((LinearLayout) one.findViewById(R.id.ll_point_container)).getChildCount() == 1);
+        assertTrue(pager.getWidth() > 0);
+        waitFor(() -> shownPage(pager) != null && shownPage(pager).getDrawable() != null);
+
+        resetSdk();
+        ResultActivity six = openAds("KE", "KES", 0).get();
+        LinearLayout points = six.findViewById(R.id.ll_point_container);
+        waitFor(() -> points.getChildCount() == 6);
+        ViewPager sixPager = six.findViewById(R.id.viewpager);
+        int first = sixPager.getCurrentItem();
+        for (int i = 1; i <= 6; i++) {
+            sixPager.setCurrentItem(first + i);
+            assertTrue(points.getChildAt((first + i) % 6).isEnabled());
+        }
+    }
+
+    @Test
+    public void adsArrivingAfterThePageClosedDoNotTurnIt() throws Exception {
+        ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, new Intent()).setup();
+        controller.pause().stop().destroy();
+        ResultActivity page = controller.get();
+        page.adItems.add(page.new AdItem("", "http://ads.test/1"));
+        page.handler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = page.findViewById(R.id.viewpager);
+        int first = pager.getCurrentItem();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, pager.getCurrentItem());
     }
 
     @Test
