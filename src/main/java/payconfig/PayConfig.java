@@ -38,7 +38,11 @@ public class PayConfig extends BaseConfig {
         }
 
         for (ProfileInfo profile: profiles) {
-            findCountryByCode(profile.getCountryCode()).addSpInfo(findSpInfo(profile.getSpId()));
+            CountryInfo country = findCountryByCode(profile.getCountryCode());
+            SpInfo sp = findSpInfo(profile.getSpId());
+            if (country != null && sp != null) {
+                country.addSpInfo(sp);
+            }
         }
     }
 
