@@ -287,7 +287,7 @@ public class PayStats {
             return this;
         }
 
-        EventBuilder setPageId2(String id) {
+        EventBuilder setPageId(String id) {
             this.pageId = id;
             return this;
         }
@@ -317,7 +317,7 @@ public class PayStats {
                 .withMcc()
                 .withMnc()
                 .withAmount()
-                .setPageId2("zp_paymethod");
+                .setPageId("zp_paymethod");
             return this;
         }
 
@@ -333,7 +333,7 @@ public class PayStats {
                 .withMcc()
                 .withMnc()
                 .withAmount()
-                .setPageId2("zp_payweb");
+                .setPageId("zp_payweb");
             return this;
         }
 
@@ -349,11 +349,11 @@ public class PayStats {
                 .withMcc()
                 .withMnc()
                 .withAmount()
-                .setPageId2("zp_payresult");
+                .setPageId("zp_payresult");
             return this;
         }
 
-        public void trackClick2() {
+        public void trackClick() {
             new AthenaCust(appId, 10438001).trackClick(eventData, null)
                 .setPageParam(pageParams)
                 .setPageUrl(pageUrl)
@@ -372,7 +372,7 @@ public class PayStats {
                 .submit();
         }
 
-        public void trackCommon2() {
+        public void trackCommon() {
             if (TextUtils.isEmpty(pageId)) {
                 eventData.putAll(pageParams);
                 pageParams.clear();

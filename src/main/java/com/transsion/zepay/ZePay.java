@@ -36,7 +36,7 @@ public class ZePay {
         PayStats.newEventBuilder()
                 .presetCommon()
                 .setAppId("zp_null_init_ep")
-                .trackCommon2();
+                .trackCommon();
         ((Application) CoreUtil.getContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -127,7 +127,7 @@ public class ZePay {
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         CoreUtil.getContext().startActivity(intent);
-        PayStats.newEventBuilder().setAppId("zp_paymethod_startpay_ep").presetPaymentMethod().withCc(country).withCurrency(currency).trackCommon2();
+        PayStats.newEventBuilder().setAppId("zp_paymethod_startpay_ep").presetPaymentMethod().withCc(country).withCurrency(currency).trackCommon();
         return true;
     }
 

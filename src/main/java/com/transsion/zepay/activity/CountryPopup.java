@@ -48,7 +48,7 @@ public class CountryPopup {
                 adapter.setSelected(c);
                 PayStats.newEventBuilder()
                         .setAppId("zp_paymethod_cty_cl")
-                        .withSdk().withDefaultCc().trackClick2();
+                        .withSdk().withDefaultCc().trackClick();
                 dismiss();
             }
         });

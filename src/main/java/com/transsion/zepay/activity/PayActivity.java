@@ -246,7 +246,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                             .setAppId("zp_paymethod_main_cl")
                             .presetPaymentMethod()
                             .withName("pnum")
-                            .trackClick2();
+                            .trackClick();
                 }
                 // Returning false lets the EditText still take focus and place the cursor. The
                 // listener only records the tap.
@@ -261,7 +261,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                             .setAppId("zp_paymethod_main_cl")
                             .presetPaymentMethod()
                             .withName("email")
-                            .trackClick2();
+                            .trackClick();
                 }
                 return false;
             }
@@ -295,7 +295,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         // tolerate repeats and a null payListener when onCreate returned early.
         super.finish();
         PayStats.newEventBuilder().setAppId("zp_paymethod_outpay_ep").presetPaymentMethod()
-                .withSpId().withDefaultCc().withEmail().withPhone().withDefaultCurrency().trackCommon2();
+                .withSpId().withDefaultCc().withEmail().withPhone().withDefaultCurrency().trackCommon();
         if (countryPopup != null) {
             countryPopup.dismiss();
             countryPopup = null;
@@ -312,7 +312,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
             showCancelDialog();
             PayStats.newEventBuilder()
                     .setAppId("zp_paymethod_main_cl").presetPaymentMethod()
-                    .withName("close").trackClick2();
+                    .withName("close").trackClick();
             return;
         }
         // While no config is loaded, every tap except close only triggers a new sync and does
@@ -330,7 +330,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                     .setAppId("zp_paymethod_main_cl")
                     .presetPaymentMethod()
                     .withName("cty")
-                    .trackClick2();
+                    .trackClick();
             if (!TextUtils.isEmpty(ZePayManager.getInstance().getUserCountry())) {
                 //存在指定用户国家
                 return;
@@ -353,7 +353,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                         .withDefaultCc()
                         .withSpId().withEmail().withPhone()
                         .withDefaultCurrency()
-                        .withResult(2).trackClick2();
+                        .withResult(2).trackClick();
                 return;
             }
             // Email is checked before phone, and && skips the phone check and its toast when email
@@ -372,23 +372,23 @@ public class PayActivity extends Activity implements View.OnClickListener {
                         .withDefaultCc()
                         .withSpId().withEmail().withPhone()
                         .withDefaultCurrency()
-                        .withResult(0).trackClick2();
+                        .withResult(0).trackClick();
             } else {
                 PayStats.newEventBuilder().setAppId("zp_paymethod_paybut_cl")
                         .presetPaymentMethod()
                         .withDefaultCc()
                         .withSpId().withEmail().withPhone().withDefaultCurrency()
-                        .withResult(1).withEname().trackClick2();
+                        .withResult(1).withEname().trackClick();
             }
             return;
         }
         if (view.getId() == R.id.iv_email_clear) {
             emailInput.setText("");
-            PayStats.newEventBuilder().setAppId("zp_paymethod_main_cl").presetPaymentMethod().withName("cemail").trackClick2();
+            PayStats.newEventBuilder().setAppId("zp_paymethod_main_cl").presetPaymentMethod().withName("cemail").trackClick();
             return;
         }
         if (view.getId() == R.id.iv_account_clear) {
-            PayStats.newEventBuilder().setAppId("zp_paymethod_main_cl").presetPaymentMethod().withName("cnum").trackClick2();
+            PayStats.newEventBuilder().setAppId("zp_paymethod_main_cl").presetPaymentMethod().withName("cnum").trackClick();
             phoneInput.setText("");
         }
     }
@@ -486,7 +486,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                     }
                     PayStats.newEventBuilder().setAppId("zp_paymethod_sp_cl")
                             .presetPaymentMethod().withSpId()
-                            .withDefaultCc().trackClick2();
+                            .withDefaultCc().trackClick();
                 }
             });
         } else {

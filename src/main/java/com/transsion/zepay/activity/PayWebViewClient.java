@@ -85,7 +85,7 @@ class PayWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
         try {
-            PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_ep").withEmail().withPhone().trackCommon2();
+            PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_ep").withEmail().withPhone().trackCommon();
 
             if (null != activity) {
                 new CommonDialog.DialogBuilder(activity)
@@ -95,7 +95,7 @@ class PayWebViewClient extends WebViewClient {
                         .setSureButton(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_cl").withEmail().withPhone().withResult(1).trackClick2();
+                                PayStats.newEventBuilder().presetPayWeb().setAppId("zp_payweb_ssl_cl").withEmail().withPhone().withResult(1).trackClick();
 
                                 if (null != handler) {
                                     handler.cancel();
@@ -128,7 +128,7 @@ class PayWebViewClient extends WebViewClient {
                 .setAppId("zp_payweb_ssl_cl")
                 .withEmail().withPhone()
                 .withResult(2)
-                .trackClick2();
+                .trackClick();
 
         if (handler != null) {
             handler.cancel();
