@@ -23,7 +23,7 @@ public class ImageLoader {
 
     public static ImageLoader getInstance() {
         if (instance == null) {
-            synchronized (ZePayManager.class) {
+            synchronized (ImageLoader.class) {
                 if (instance == null) {
                     instance = new ImageLoader();
                 }

@@ -32,7 +32,7 @@ public class InputInfo extends BaseConfig {
                     hint = object.getString("value");
                     break;
                 default:
-                    PayLog.log.e(key+" is not handled in SpInfo");
+                    PayLog.log.e(key+" is not handled in InputInfo");
                     break;
             }
         }

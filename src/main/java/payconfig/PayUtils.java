@@ -91,13 +91,13 @@ public class PayUtils {
     }
 
     //设置状态栏沉浸
-    public static void setImmersiveStatusBar(@NonNull Activity activity, int statusBarColoRes) {
+    public static void setImmersiveStatusBar(@NonNull Activity activity, int statusBarColorRes) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            window.setStatusBarColor(activity.getResources().getColor(statusBarColoRes, activity.getTheme()));
+            window.setStatusBarColor(activity.getResources().getColor(statusBarColorRes, activity.getTheme()));
         } else {
-            window.setStatusBarColor(activity.getResources().getColor(statusBarColoRes));
+            window.setStatusBarColor(activity.getResources().getColor(statusBarColorRes));
         }
         activity.setImmersive(true);
     }

@@ -136,12 +136,12 @@ public class ZePay {
         ZePayManager.getInstance().confirmPayment(sp, lastData);
     }
 
-    public static void addListener(IPayListener db) {
-        ZePayManager.getInstance().addPayListener(db);
+    public static void addListener(IPayListener listener) {
+        ZePayManager.getInstance().addPayListener(listener);
     }
 
-    public static void removeListener(IPayListener db) {
-        ZePayManager.getInstance().removePayListener(db);
+    public static void removeListener(IPayListener listener) {
+        ZePayManager.getInstance().removePayListener(listener);
     }
 
     /**

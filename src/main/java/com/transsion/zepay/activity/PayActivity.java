@@ -68,7 +68,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
     private View emailClear;
 
     private double amount = 0.0;
-    private String orderId = "";
+    private String cpOrderId = "";
 
     private RecyclingImageView countryImage;
     private CountryInfo currentCountry;
@@ -136,7 +136,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_pay);
 
         amount = getIntent().getDoubleExtra("amount", 0.0);
-        orderId = getIntent().getStringExtra("cp_order_id");
+        cpOrderId = getIntent().getStringExtra("cp_order_id");
 
         // A missing "amount" extra defaults to 0.0 and also closes the page.
         if (amount == 0.0) {
@@ -363,7 +363,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
                 // "+12" and "3456" give "123456". The raw local number is passed separately.
                 ZePayManager.getInstance().startPayment(emailInput.getText().toString(),
                         countryCodeText.getText().toString().replace("+", "") + phoneInput.getText().toString(),
-                        orderId, amount, phoneInput.getText().toString());
+                        cpOrderId, amount, phoneInput.getText().toString());
                 //启动支付，等待回调中关闭Activity, 显示Loading
                 showLoading(getString(R.string.pay_wait));
                 PayStats.newEventBuilder()
@@ -805,12 +805,12 @@ public class PayActivity extends Activity implements View.OnClickListener {
         }
 
         @Override
-        public void onPayProcess(int result, String orderId, String cpOrderId, double paySuccessAmount) {
+        public void onPayProcess(int spId, String orderId, String cpOrderId, double amount) {
 
         }
 
         @Override
-        public void onPayResult(int result, String orderId, String cpOrderId, double paySuccessAmount, String lastData) {
+        public void onPayResult(int result, String orderId, String cpOrderId, double amount, String msg) {
 
         }
 

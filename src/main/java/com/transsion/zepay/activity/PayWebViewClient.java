@@ -20,13 +20,13 @@ import payconfig.PayStats;
 import payconfig.ZePayManager;
 
 class PayWebViewClient extends WebViewClient {
-    private final String context;
+    private final String startUrl;
     private Activity activity;
 
-    PayWebViewClient(Activity activity, String context) {
+    PayWebViewClient(Activity activity, String startUrl) {
         this.activity = activity;
 
-        this.context = context;
+        this.startUrl = startUrl;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -74,7 +74,7 @@ class PayWebViewClient extends WebViewClient {
             return;
         }
 
-        if (context != null && context.equals(url)) {
+        if (startUrl != null && startUrl.equals(url)) {
             PayStats.newEventBuilder().setAppId("zp_web_url_ep").presetCommon()
                     .addParam("url", url)
                     .addParam("action", "start")
@@ -145,7 +145,7 @@ class PayWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        if (context != null && context.equals(url)) {
+        if (startUrl != null && startUrl.equals(url)) {
             PayStats.newEventBuilder().setAppId("zp_web_url_ep").presetCommon()
                     .addParam("url", url)
                     .addParam("action", "end")

@@ -59,9 +59,9 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         TextView resultTip = findViewById(R.id.textView_result);
         TextView currency = findViewById(R.id.textView_currency);
         TextView amountText = findViewById(R.id.textView_amount);
-        TextView orderId = findViewById(R.id.textView_cp_order_id);
+        TextView cpOrderIdText = findViewById(R.id.textView_cp_order_id);
         TextView payMethod = findViewById(R.id.textView_pay_method);
-        TextView payOrderId = findViewById(R.id.textView_order_id);
+        TextView orderIdText = findViewById(R.id.textView_order_id);
         TextView tip = findViewById(R.id.textView_tip);
         TextView info = findViewById(R.id.textView_info);
 
@@ -76,8 +76,8 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
         amount = getIntent().getDoubleExtra("amount_id", 0);
         amountText.setText(PayUtils.formatPrice(amount));
-        orderId.setText(getIntent().getStringExtra("cp_order_id"));
-        payOrderId.setText(getIntent().getStringExtra("order_id"));
+        cpOrderIdText.setText(getIntent().getStringExtra("cp_order_id"));
+        orderIdText.setText(getIntent().getStringExtra("order_id"));
         payMethod.setText(ZePayManager.getInstance().getCountryInfo().getSelectedSpInfo().getSpName());
 
         if (getIntent().hasExtra("result")) {
@@ -258,10 +258,10 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
                     return;
                 }
 
-                String cpOrderId = ZePayManager.getInstance().getCountryInfo().getCountryCode();
+                String countryCode = ZePayManager.getInstance().getCountryInfo().getCountryCode();
                 long spId = ZePayManager.getInstance().getCountryInfo().getSelectedSpInfo().getId();
 
-                requestAds(String.format(Locale.ENGLISH, ApiUrls.getAdsUrl(), cpOrderId, spId), null);
+                requestAds(String.format(Locale.ENGLISH, ApiUrls.getAdsUrl(), countryCode, spId), null);
             }
         });
     }
@@ -401,7 +401,7 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     @Override
     public void onPageSelected(final int position) {
         System.out.println("onPageSelected: " + position);
-        int newPosition = position % pageImages.size();  //position will keep増加.
+        int newPosition = position % pageImages.size();  //position keeps increasing.
         descriptionView.setText(descriptions[newPosition]);
 
         pointContainer.getChildAt(currentPoint).setEnabled(false);

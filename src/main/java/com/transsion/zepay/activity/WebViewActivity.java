@@ -33,20 +33,20 @@ public class WebViewActivity extends Activity {
 
         payListener = new ZePay.IPayListener() {
             @Override
-            public void onStart(int code, String transactionId, String msg) {
+            public void onStart(int spId, String orderId, String cpOrderId) {
             }
 
             @Override
-            public void onPayProcess(int code, String transactionId, String msg, double payAmount) {
+            public void onPayProcess(int spId, String orderId, String cpOrderId, double amount) {
             }
 
             @Override
-            public void onPayResult(int code, String transactionId, String msg, double payAmount, String orderId) {
+            public void onPayResult(int result, String orderId, String cpOrderId, double amount, String msg) {
                 WebViewActivity.this.finish();
             }
 
             @Override
-            public void onPayFail(int code, String transactionId, String msg) {
+            public void onPayFail(int result, String orderId, String cpOrderId) {
                 WebViewActivity.this.finish();
             }
         };
