@@ -55,7 +55,7 @@ public abstract class BaseConfig {
         items.clear();
         try {
             for (int i = 0; i < array.length(); i++) {
-                BaseConfig bc = (BaseConfig) (clazz.newInstance());
+                BaseConfig bc = (BaseConfig) clazz.newInstance();
                 bc.parseObject(path+"->"+key, array.getJSONObject(i));
                 items.add((T)bc);
             }

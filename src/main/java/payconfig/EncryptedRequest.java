@@ -1,6 +1,5 @@
 package payconfig;
 
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -129,8 +128,7 @@ public class EncryptedRequest {
 
                     PrintWriter pw = new PrintWriter(conn.getOutputStream());
                     //加密后的请求data做BASE64转码
-                    String data = "";
-                    data = Base64.encodeToString(encryptByte, Base64.NO_WRAP);
+                    String data = Base64.encodeToString(encryptByte, Base64.NO_WRAP);
                     pw.write(data);
                     try {
                         //将PrintWriter输出流中的内容刷新到输出流中
@@ -170,9 +168,6 @@ public class EncryptedRequest {
 
                     String response = sb.toString();
                     temp = response.substring(1, response.length() - 1);
-                    Message message = new Message();
-                    message.arg1 = responseCode;
-                    message.obj = temp;
                     PayLog.log.d("url: " + url);
                     PayLog.log.d("Status Code: " + responseCode);
                     PayLog.log.json("返回结果：" + temp);
@@ -180,7 +175,6 @@ public class EncryptedRequest {
                     if (!TextUtils.isEmpty(encrypt) && encrypt.equalsIgnoreCase("true")) {
                         String encryptIndex = conn.getHeaderField("Encrypt-Index");
                         int responseKeyIndex = Integer.parseInt(encryptIndex);
-                        String encryptVersion = conn.getHeaderField("Encrypt-Version");
                         String encryptDigest = conn.getHeaderField("Encrypt-Digest");
                         byte[] encryptedByte = Base64.decode(temp, Base64.NO_WRAP);
                         if (PayUtils.md5Hex(encryptedByte).equals(encryptDigest)) {

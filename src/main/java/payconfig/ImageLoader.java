@@ -63,7 +63,6 @@ public class ImageLoader {
             return;
         }
         image.setImageBitmap(null);
-        bmp = null;
 
         // 正在加载的地址不重复请求
         if (loadingUrls.contains(url)) {

@@ -31,15 +31,15 @@ public class PayUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         Dialog loadingDialog = new Dialog(context,R.style.pay_MDialog_loading);
         final View view=inflater.inflate(R.layout.pay_dialog_item,null);
-        TextView dialog_notice= (TextView) view.findViewById(R.id.dialog_notice);
-        dialog_notice.setText(message);
+        TextView dialogNotice = view.findViewById(R.id.dialog_notice);
+        dialogNotice.setText(message);
         Window localWindow=loadingDialog.getWindow();
         loadingDialog.setContentView(view);
         loadingDialog.setCancelable(true); //可以由返回键关闭
         loadingDialog.setCanceledOnTouchOutside(false);//点外部不能取消
         Display localDisplay=((Activity) context).getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams localLayoutParams=localWindow.getAttributes();
-        localLayoutParams.height=localDisplay.getHeight()*1;
+        localLayoutParams.height=localDisplay.getHeight();
         localLayoutParams.width=localDisplay.getWidth();
         localWindow.setAttributes(localLayoutParams);
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

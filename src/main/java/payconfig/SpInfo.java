@@ -33,7 +33,7 @@ public class SpInfo extends BaseConfig {
     private void parseClientParams(JSONArray array) {
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
-            String key = (String)(object.keys().next());
+            String key = object.keys().next();
             switch (key) {
                 case "paymentUrl":
                     paymentUrl = object.getString(key);

@@ -48,7 +48,7 @@ public class CommonDialog extends Dialog {
 
             final RelativeLayout layout = (RelativeLayout) View.inflate(context, R.layout.dialog_common, null);
 
-            TextView textView = (TextView) layout.findViewById(R.id.tv_title);
+            TextView textView = layout.findViewById(R.id.tv_title);
             textView.setText(title);
 
             TextView cancel = layout.findViewById(R.id.tv_cancel);

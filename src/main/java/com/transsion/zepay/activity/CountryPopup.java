@@ -36,7 +36,7 @@ public class CountryPopup {
         contentView = LayoutInflater.from(context).inflate(R.layout.pay_popmenu, null);
         itemHeight = CoreUtil.getContext().getResources().getDimensionPixelSize(R.dimen.pay_dimen_48);
 
-        listView = (ListView)contentView.findViewById(R.id.popup_view_listView);
+        listView = contentView.findViewById(R.id.popup_view_listView);
         adapter = new CountryAdapter(countries);
         listView.setAdapter(adapter);
 
@@ -150,9 +150,9 @@ public class CountryPopup {
                 view = LayoutInflater.from(context).inflate(R.layout.pay_popmenu_item, null);
                 holder = new CountryViewHolder();
                 view.setTag(holder);
-                holder.nameText = (TextView)view.findViewById(R.id.textView_sp);
-                holder.icon = (RecyclingImageView) view.findViewById(R.id.imageView_sp);
-                holder.selectIcon = (ImageView)view.findViewById(R.id.imageView_select);
+                holder.nameText = view.findViewById(R.id.textView_sp);
+                holder.icon = view.findViewById(R.id.imageView_sp);
+                holder.selectIcon = view.findViewById(R.id.imageView_select);
                 view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight));
             } else {
                 view = convertView;

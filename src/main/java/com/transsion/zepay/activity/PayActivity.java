@@ -178,17 +178,17 @@ public class PayActivity extends Activity implements View.OnClickListener {
         emailClear = findViewById(R.id.iv_email_clear);
 
         countryMoreArrow = findViewById(R.id.imageView_country_more);
-        amountText = (TextView) findViewById(R.id.textView_amount);
-        currencyText = (TextView) findViewById(R.id.textView_currency);
-        countryCodeText = (TextView) findViewById(R.id.tv_country_number);
-        spTitle = (TextView) findViewById(R.id.textView3);
+        amountText = findViewById(R.id.textView_amount);
+        currencyText = findViewById(R.id.textView_currency);
+        countryCodeText = findViewById(R.id.tv_country_number);
+        spTitle = findViewById(R.id.textView3);
         phoneBkg = findViewById(R.id.v_phonenumber_bkg);
         emailBkg = findViewById(R.id.v_email_bkg);
-        phoneLabel = (TextView) findViewById(R.id.textView_account2);
-        emailLabel = (TextView) findViewById(R.id.textView_account);
-        emailInput = (EditText) findViewById(R.id.editText_account);
+        phoneLabel = findViewById(R.id.textView_account2);
+        emailLabel = findViewById(R.id.textView_account);
+        emailInput = findViewById(R.id.editText_account);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        phoneInput = (EditText) findViewById(R.id.editText_account2);
+        phoneInput = findViewById(R.id.editText_account2);
         amountText.setText(PayUtils.formatPrice(amount));
         // With a fixed user country, the arrow is hidden, and onClick also ignores country taps.
         if (!TextUtils.isEmpty(ZePayManager.getInstance().getUserCountry())) {
@@ -457,7 +457,7 @@ public class PayActivity extends Activity implements View.OnClickListener {
      */
     private void showCountry(CountryInfo ci) {
         PayLog.log.d("showCountry.");
-        TextView tv = (TextView) findViewById(R.id.textView_country);
+        TextView tv = findViewById(R.id.textView_country);
         ci.loadIcon(countryImage);
         tv.setText(ci.getDisplayName());
         int itemHeight = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
@@ -708,9 +708,8 @@ public class PayActivity extends Activity implements View.OnClickListener {
             int right = left + v.getWidth();
             // Edges are exclusive. With left 10 and width 100, x equal to 10 or 110 counts as
             // outside and hides the keyboard.
-            boolean result = !(ev.getX() > left && ev.getX() < right
+            return !(ev.getX() > left && ev.getX() < right
                     && ev.getY() > top && ev.getY() < bottom);
-            return result;
         } else {
             return false;
         }

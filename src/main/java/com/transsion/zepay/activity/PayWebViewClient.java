@@ -63,8 +63,6 @@ class PayWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        PayLog.log.info("onPageStarted " + url);
-
         super.onPageStarted(view, url, favicon);
 
         PayLog.log.info("onPageStarted " + url);

@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -136,7 +134,6 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         }
     }
 
-    @TargetApi(19)
     ArrayList<AdItem> adItems = new ArrayList<>();
 
     @TargetApi(19)
@@ -150,9 +147,6 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
 
             URL mUrl = new URL(url);
             connection = (HttpURLConnection) mUrl.openConnection();
-
-            if (connection instanceof HttpsURLConnection) {
-            }
 
             connection.setRequestProperty("accept", "*/*");
             connection.setRequestProperty("Content-Length", String.valueOf(params.length()));
@@ -270,11 +264,11 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
     private ViewPager viewPager;
 
     private void bindViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(this);
 
-        pointContainer = (LinearLayout) findViewById(R.id.ll_point_container);
-        descriptionView = (TextView) findViewById(R.id.tv_desc);
+        pointContainer = findViewById(R.id.ll_point_container);
+        descriptionView = findViewById(R.id.tv_desc);
     }
 
     abstract class AdClickHandler implements View.OnClickListener {
@@ -342,10 +336,6 @@ public class ResultActivity extends Activity implements ViewPager.OnPageChangeLi
         descriptionView.setText(descriptions[0]);
         currentPoint = 0;
         viewPager.setAdapter(new LoopPagerAdapter());
-
-        int midPoint = Integer.MAX_VALUE / 2;
-        int modPoint = (Integer.MAX_VALUE / 2) % pageImages.size();
-        int initialPos = midPoint - modPoint;
 
         // start far from zero so the pager can scroll in both directions
         viewPager.setCurrentItem(5000000);

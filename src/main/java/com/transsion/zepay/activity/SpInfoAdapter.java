@@ -66,9 +66,9 @@ public class SpInfoAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.spinfo_item, null);
             holder = new SpInfoViewHolder();
             view.setTag(holder);
-            holder.icon = (RecyclingImageView) view.findViewById(R.id.imageView_sp);
-            holder.name = (TextView) view.findViewById(R.id.textView_sp);
-            holder.status = (ImageView) view.findViewById(R.id.iv_status);
+            holder.icon = view.findViewById(R.id.imageView_sp);
+            holder.name = view.findViewById(R.id.textView_sp);
+            holder.status = view.findViewById(R.id.iv_status);
         } else {
             view = convertView;
             holder = (SpInfoViewHolder) view.getTag();
